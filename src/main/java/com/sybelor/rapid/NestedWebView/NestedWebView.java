@@ -1,0 +1,24 @@
+package com.sybelor.rapid.NestedWebView;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.sybelor.rapid.AdvancedWebView.FacebookWebView;
+
+/**
+ * FacebookWebView dentro del SwipeRefreshLayout de layout_principalview
+ */
+public class NestedWebView extends FacebookWebView {
+
+    public NestedWebView(Context context) {
+        super(context);
+    }
+
+    public NestedWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public NestedWebView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
