@@ -276,8 +276,10 @@ public class MainActivityTest {
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "com.example.browser";
         browser.activityInfo.name = "Browser";
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, browser);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+                .addResolveInfoForIntent(new Intent(view).addCategory(Intent.CATEGORY_BROWSABLE), browser);
     }
 
     static String activityString(int id) {
