@@ -101,6 +101,8 @@ public class MainActivityTest {
     @Test
     public void linkFromAnotherAppIsLoadedAtStartAndWhenRunning() {
         String post = "https://www.facebook.com/some.page/posts/1";
+        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(post)).addCategory(Intent.CATEGORY_BROWSABLE), 0).activityInfo.name);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(post))).setup();
         assertEquals(post, page(controller.get()).getLastLoadedUrl());

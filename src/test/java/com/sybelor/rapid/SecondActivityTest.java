@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,8 @@ public class SecondActivityTest {
 
     @Test
     public void sharedTextOpensTheSharerWithItsFirstUrl() {
+        assertEquals(SecondActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(shared("x"), 0).activityInfo.name);
         SecondActivity activity = open(shared("Look at this https://example.com/a?b=1 and www.example.org/c"));
         assertEquals("https://m.facebook.com/sharer.php?u=https%3A%2F%2Fexample.com%2Fa%3Fb%3D1", page(activity).getLastLoadedUrl());
         assertEquals(View.GONE, activity.titleBar.getVisibility());

@@ -323,7 +323,7 @@ public class WebViewFragmentTest {
     }
 
     @Test
-    public void failedLoadShowsTheErrorLayoutUntilAGoodLoad() {
+    public void failedLoadShowsTheErrorLayoutUntilAGoodLoad() throws Exception {
         View error = activity.findViewById(R.id.swipe_error);
         client.onPageStarted(page, HOME, null);
         assertTrue(fragment.swipeRefreshLayout.isRefreshing());
@@ -337,14 +337,25 @@ public class WebViewFragmentTest {
         assertFalse(((FloatingActionMenu) activity.findViewById(R.id.principal_floatmenu)).isShown());
         assertFalse(fragment.swipeRefreshLayout.isRefreshing());
 
+        pull(fragment.swipeRefreshError);
+        assertEquals(1, shadowOf(page).getReloadInvocations());
         activity.findViewById(R.id.btnRetry).performClick();
         assertTrue(fragment.swipeRefreshError.isRefreshing());
-        assertEquals(1, shadowOf(page).getReloadInvocations());
+        assertEquals(2, shadowOf(page).getReloadInvocations());
         client.onPageStarted(page, HOME, null);
         assertFalse(fragment.swipeRefreshLayout.isRefreshing());
         chrome.onProgressChanged(page, 100);
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(View.VISIBLE, page.getVisibility());
         assertFalse(fragment.swipeRefreshError.isRefreshing());
+        pull(fragment.swipeRefreshLayout);
+        assertEquals(3, shadowOf(page).getReloadInvocations());
+    }
+
+    /** What the layout does when the user pulls it down */
+    static void pull(android.support.v4.widget.SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field listener = layout.getClass().getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }
