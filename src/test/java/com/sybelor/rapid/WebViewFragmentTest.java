@@ -208,7 +208,6 @@ public class WebViewFragmentTest {
         assertTrue(principal.isShown());
 
         // The check-in button runs its page script
-        activity.findViewById(R.id.principal_floatmenu);
         principal.getChildAt(0).performClick();
         assertTrue(lastScript().contains("view_"));
     }
