@@ -140,9 +140,13 @@ public class FacebookWebView extends WebView {
                 return fileChooserClass.onShowFileChooser(webView, filePathCallback, fileChooserParams);
             }
 
-            // Antes de Lollipop (no es parte del API publico)
-            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+            // Antes de Lollipop (no es parte del API publico): 4.0 y 4.1 a 4.4
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
                 fileChooserClass.openFileChooser(uploadMsg, acceptType);
+            }
+
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+                openFileChooser(uploadMsg, acceptType);
             }
         });
     }
