@@ -69,16 +69,8 @@ public class FacebookWebView extends WebView {
     boolean pageError = false;
     String pendingDownloadUrl;
 
-    public FacebookWebView(Context context) {
-        super(context);
-    }
-
     public FacebookWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FacebookWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setListener(Activity a, Listener l) {

@@ -10,15 +10,7 @@ import com.sybelor.rapid.AdvancedWebView.FacebookWebView;
  */
 public class NestedWebView extends FacebookWebView {
 
-    public NestedWebView(Context context) {
-        super(context);
-    }
-
     public NestedWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public NestedWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }
