@@ -41,8 +41,9 @@ import org.jsoup.select.Elements;
 /**
  * Hosts the main WebView and handles its FacebookWebView.Listener callbacks. It routes links,
  * keeps the tab bar, badges and floating menus in step with the page, and swaps in an error layout
- * when a load fails. Call setParentActivity, setAdView, initTabLayout and initFloatMenu before
- * page callbacks arrive, because those callbacks use the fields these methods set.
+ * when a load fails. Call setParentActivity and setAdView before page callbacks arrive. The tab
+ * bar and floating menus belong to the main window: callbacks touch them only when
+ * isParentActivity is set, so initTabLayout and initFloatMenu are needed there alone.
  */
 public class WebViewFragment extends Fragment implements FacebookWebView.Listener {
 
@@ -161,12 +162,14 @@ public class WebViewFragment extends Fragment implements FacebookWebView.Listene
 
     @Override
     public void onPageError(WebView webView, int errorCode, String description, String failingUrl) {
-        // Both menus must have been set through initFloatMenu before any page error. Menus are
-        // hidden without animation, and the error layout then replaces the WebView.
-        if (principalFloatMenu.isShown())
-            principalFloatMenu.hideMenu(false);
-        if (mediaFloatMenu.isShown())
-            mediaFloatMenu.hideMenu(false);
+        // In the main window both menus are hidden without animation. In either window the error
+        // layout then replaces the WebView.
+        if(isParentActivity) {
+            if (principalFloatMenu.isShown())
+                principalFloatMenu.hideMenu(false);
+            if (mediaFloatMenu.isShown())
+                mediaFloatMenu.hideMenu(false);
+        }
 
         showErrorLayout();
         if(swipeRefreshLayout.isRefreshing()){
@@ -213,7 +216,8 @@ public class WebViewFragment extends Fragment implements FacebookWebView.Listene
             // Matches ".jpg?" anywhere in the URL, so only image links that carry a query string
             // reach the photo handler.
             wbPrincipal.photoAction(url);
-            mediaFloatMenu.close(true);
+            if(isParentActivity)
+                mediaFloatMenu.close(true);
         }else if (url.startsWith("https://video") || url.contains(".mp4")) {
             // Video hosts are matched by prefix and .mp4 files by substring. Both open in
             // PlayerActivity instead of the WebView.
@@ -317,44 +321,43 @@ public class WebViewFragment extends Fragment implements FacebookWebView.Listene
 
         // URLs with soft= are checked first, so a home.php URL carrying soft=messages selects tab
         // 2 rather than tab 0. A URL that matches nothing leaves the tab selection unchanged.
-        if(p2.contains("soft=")){
+        if(isParentActivity) {
+            if(p2.contains("soft=")){
 
-            if (p2.contains("soft=requests")) {
+                if (p2.contains("soft=requests")) {
+                    updateTabSelection(1);
+                    setTabIconColors(peopleDrawable);
+                } else if (p2.contains("soft=messages")) {
+                    updateTabSelection(2);
+                    setTabIconColors(commentDrawable);
+                } else if (p2.contains("soft=notifications")) {
+                    updateTabSelection(3);
+                    setTabIconColors(publicDrawable);
+                } else if (p2.contains("soft=search")) {
+                    updateTabSelection(4);
+                    setTabIconColors(searchDrawable);
+                } else if (p2.contains("soft=bookmarks")) {
+                    updateTabSelection(5);
+                    setTabIconColors(menuDrawable);
+                }
+
+            }else if (p2.contains("facebook.com/friends/center/requests/")) {
                 updateTabSelection(1);
                 setTabIconColors(peopleDrawable);
-            } else if (p2.contains("soft=messages")) {
+            } else if (p2.contains("facebook.com/messages/")) {
                 updateTabSelection(2);
                 setTabIconColors(commentDrawable);
-            } else if (p2.contains("soft=notifications")) {
+            } else if (p2.contains("facebook.com/notifications.php")) {
                 updateTabSelection(3);
                 setTabIconColors(publicDrawable);
-            } else if (p2.contains("soft=search")) {
+            } else if (p2.contains("facebook.com/search/")) {
                 updateTabSelection(4);
                 setTabIconColors(searchDrawable);
-            } else if (p2.contains("soft=bookmarks")) {
-                updateTabSelection(5);
-                setTabIconColors(menuDrawable);
+            } else if (p2.contains("facebook.com/home.php")) {
+                updateTabSelection(0);
+                setTabIconColors(newsFeedDrawable);
             }
 
-        }else if (p2.contains("facebook.com/friends/center/requests/")) {
-            updateTabSelection(1);
-            setTabIconColors(peopleDrawable);
-        } else if (p2.contains("facebook.com/messages/")) {
-            updateTabSelection(2);
-            setTabIconColors(commentDrawable);
-        } else if (p2.contains("facebook.com/notifications.php")) {
-            updateTabSelection(3);
-            setTabIconColors(publicDrawable);
-        } else if (p2.contains("facebook.com/search/")) {
-            updateTabSelection(4);
-            setTabIconColors(searchDrawable);
-        } else if (p2.contains("facebook.com/home.php")) {
-            updateTabSelection(0);
-            setTabIconColors(newsFeedDrawable);
-        }
-
-
-        if(isParentActivity) {
             // The principal menu is allowed on the main section pages, the login page and any
             // soft= page. Elsewhere it is hidden and stays hidden while scrolling, because its
             // active flag is false.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -70,5 +71,20 @@ public class SecondActivityTest {
         assertTrue(composer.isFinishing());
 
         assertNull(page(open(new Intent().putExtra(Intent.EXTRA_TEXT, "ftp://example.com/f"))).getLastLoadedUrl());
+    }
+
+    @Test
+    public void secondWindowLeavesTabsAndMenusToTheMainWindow() {
+        SecondActivity activity = open(new Intent().putExtra(Intent.EXTRA_TEXT, "https://m.facebook.com/groups/5150/"));
+        android.webkit.WebView view = activity.webViewFragment.wbPrincipal;
+        WebViewClient client = page(activity).getWebViewClient();
+        client.doUpdateVisitedHistory(view, "https://m.facebook.com/home.php", false);
+
+        client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", "https://m.facebook.com/groups/5150/");
+        assertEquals(View.VISIBLE, activity.webViewFragment.swipeRefreshError.getVisibility());
+        assertEquals(View.GONE, view.getVisibility());
+
+        client.shouldOverrideUrlLoading(view, "https://scontent.xx.fbcdn.net/v/t1/123_n.jpg?oh=1");
+        assertEquals(PhotoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
