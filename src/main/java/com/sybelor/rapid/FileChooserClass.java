@@ -77,7 +77,8 @@ public class FileChooserClass {
         }
         else
         {
-            acceptType = "image/*";
+            // The picker keeps to images when the page asks for images alone, and else offers every file.
+            acceptType = acceptType.matches("(\\s*image/[^,;]*[,;]?)+") ? "image/*" : "*/*";
             takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         }
 
@@ -151,7 +152,7 @@ public class FileChooserClass {
         }
         else
         {
-            acceptType = "image/*";
+            acceptType = acceptType.matches("(\\s*image/[^,;]*[,;]?)+") ? "image/*" : "*/*";
 
             File imageStorageDir = new File(
                     Environment.getExternalStoragePublicDirectory(

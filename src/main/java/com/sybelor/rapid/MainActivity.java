@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void shareFunction()
     {
-        if(webViewFragment != null)
+        if(webViewFragment != null && webViewFragment.wbPrincipal.getUrl() != null)
         {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);

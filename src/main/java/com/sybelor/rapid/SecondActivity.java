@@ -176,7 +176,7 @@ public class SecondActivity extends AppCompatActivity {
             String url = intent.getStringExtra(Intent.EXTRA_TEXT);
 
             // The composer page is shown without the custom title bar.
-            if (url.contains("facebook.com/composer/mbasic")) {
+            if (url != null && url.contains("facebook.com/composer/mbasic")) {
 
                 titleBar.setVisibility(View.GONE);
 
@@ -426,7 +426,7 @@ public class SecondActivity extends AppCompatActivity {
 
     private void shareFunction() {
 
-        if (webViewFragment != null) {
+        if (webViewFragment != null && webViewFragment.wbPrincipal.getUrl() != null) {
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);

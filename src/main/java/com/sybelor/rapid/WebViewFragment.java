@@ -31,7 +31,6 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.gms.ads.AdView;
 
-import java.net.URLDecoder;
 import java.util.Locale;
 
 import org.jsoup.Jsoup;
@@ -191,9 +190,9 @@ public class WebViewFragment extends Fragment implements FacebookWebView.Listene
         if(facebookHost && url.contains("facebook.com/l.php?u=")) {
             String stringParsed = null;
             try {
-                // getQueryParameter returns null when "u" is absent, and URLDecoder then throws.
-                // The catch absorbs that, and no activity is started.
-                stringParsed = URLDecoder.decode(Uri.parse(url).getQueryParameter("u"), "UTF-8");
+                // getQueryParameter returns "u" already decoded, or null when it is absent, and then
+                // no activity is started.
+                stringParsed = Uri.parse(url).getQueryParameter("u");
             } catch (Exception e) {
                 e.printStackTrace();
             }

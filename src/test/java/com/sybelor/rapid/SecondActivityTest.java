@@ -71,6 +71,7 @@ public class SecondActivityTest {
         assertTrue(composer.isFinishing());
 
         assertNull(page(open(new Intent().putExtra(Intent.EXTRA_TEXT, "ftp://example.com/f"))).getLastLoadedUrl());
+        assertNull(page(open(new Intent())).getLastLoadedUrl());
     }
 
     @Test

@@ -137,6 +137,8 @@ public class WebViewFragmentTest {
 
     @Test
     public void linksAreRoutedByKind() {
+        request("https://l.facebook.com/l.php?u=https%3A%2F%2Fexample.com%2Fs%3Fq%3Da%252Bb");
+        assertEquals("https://example.com/s?q=a%2Bb", nextStarted().getDataString());
         handledOutside("https://example.com/a");
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 
@@ -258,8 +260,9 @@ public class WebViewFragmentTest {
     }
 
     static class Params extends WebChromeClient.FileChooserParams {
+        String[] types = {"image/*"};
         public int getMode() { return MODE_OPEN; }
-        public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+        public String[] getAcceptTypes() { return types; }
         public boolean isCaptureEnabled() { return false; }
         public CharSequence getTitle() { return null; }
         public String getFilenameHint() { return null; }
@@ -284,8 +287,12 @@ public class WebViewFragmentTest {
         assertEquals(file, picked.value[0]);
 
         Received cancelled = new Received();
-        chrome.onShowFileChooser(page, cancelled, new Params());
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        Params documents = new Params();
+        documents.types = new String[]{"application/pdf"};
+        chrome.onShowFileChooser(page, cancelled, documents);
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("*/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertTrue(cancelled.called);
         assertNull(cancelled.value);
     }
@@ -302,7 +309,7 @@ public class WebViewFragmentTest {
     }
 
     @Test
-    public void fileInputGetsTheCameraCapture() {
+    public void fileInputGetsTheCameraCapture() throws Exception {
         android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
         camera.activityInfo = new android.content.pm.ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -319,6 +326,13 @@ public class WebViewFragmentTest {
         String output = FileChooserClass.cameraFile.getPath();
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
         assertEquals(output, captured.value[0].getPath());
+
+        // Android 4.0 to 4.4 call openFileChooser, which WebChromeClient does not declare
+        Method legacy = chrome.getClass().getMethod("openFileChooser", ValueCallback.class, String.class, String.class);
+        legacy.setAccessible(true);
+        legacy.invoke(chrome, (ValueCallback<Uri>) value -> { }, "application/pdf", "");
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("*/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
     }
 
     @Test

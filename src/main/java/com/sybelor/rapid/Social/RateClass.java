@@ -43,13 +43,13 @@ public class RateClass {
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Back acts like "later". Returning true for every key keeps all other keys from
-                // reaching the dialog.
+                // Back acts like "later"; the other keys reach the dialog and its buttons.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     dialog.dismiss();
                     subFunctionRateLater(0);
+                    return true;
                 }
-                return true;
+                return false;
             }
         });
         builder.setPositiveButton(activity.getString(R.string.rate_title), new DialogInterface.OnClickListener() {

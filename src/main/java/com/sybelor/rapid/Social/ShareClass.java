@@ -52,12 +52,13 @@ public class ShareClass {
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Back acts like "later". Returning true consumes every key.
+                // Back acts like "later"; the other keys reach the dialog and its buttons.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     dialog.dismiss();
                     subFunctionShareLater(0);
+                    return true;
                 }
-                return true;
+                return false;
             }
         });
         builder.setPositiveButton(activity.getString(R.string.share_title), new DialogInterface.OnClickListener() {
