@@ -145,7 +145,7 @@ public class WebViewFragment extends Fragment implements FacebookWebView.Listene
     //region [FacebookWebView_Implementation]
 
     @Override
-    public void onPageStarted(WebView webView, String url, Bitmap facIcon) {
+    public void onPageStarted(WebView webView, String url, Bitmap favicon) {
         // If the error layout's own spinner is already running after a retry, the main spinner is
         // not started as well.
         if(!swipeRefreshError.isRefreshing()){
@@ -244,13 +244,13 @@ public class WebViewFragment extends Fragment implements FacebookWebView.Listene
     }
 
     @Override
-    public void onProgressChanged(final WebView webView, boolean p1) {
+    public void onProgressChanged(final WebView webView, boolean loaded) {
 
         if(webView.getUrl() != null) {
 
             final String url = webView.getUrl();
-            // When p1 is true, the error layout is hidden and both refresh spinners stop.
-            if (p1) {
+            // When loaded is true, the error layout is hidden and both refresh spinners stop.
+            if (loaded) {
                 hideErrorLayout();
 
                 if (url.contains("facebook.com") && isParentActivity) {
@@ -295,16 +295,16 @@ public class WebViewFragment extends Fragment implements FacebookWebView.Listene
     }
 
     @Override
-    public void onLoadResource(WebView p1, String p2) {
+    public void onLoadResource(WebView webView, String url) {
 
         if(isParentActivity) {
             // edge-chat requests refresh only the messages badge. Any facebook.com request
             // containing "/jewel/" refreshes the other five.
-            if(p2.contains("edge-chat.facebook.com")){
+            if(url.contains("edge-chat.facebook.com")){
 
                 wbPrincipal.injectJavaScript("javascript: window.android.addTabBadger('messages_jewel',document.getElementById('messages_jewel').innerHTML);");
 
-            }else if(p2.contains("facebook.com") && p2.contains("/jewel/")) {
+            }else if(url.contains("facebook.com") && url.contains("/jewel/")) {
 
                 wbPrincipal.injectJavaScript("javascript: window.android.addTabBadger('feed_jewel',document.getElementById('feed_jewel').innerHTML);");
                 wbPrincipal.injectJavaScript("javascript: window.android.addTabBadger('requests_jewel',document.getElementById('requests_jewel').innerHTML);");
@@ -316,43 +316,43 @@ public class WebViewFragment extends Fragment implements FacebookWebView.Listene
     }
 
     @Override
-    public void doUpdateVisitedHistory(WebView p1, String p2,boolean p3) {
+    public void doUpdateVisitedHistory(WebView webView, String url,boolean isReload) {
 
         // URLs with soft= are checked first, so a home.php URL carrying soft=messages selects tab
         // 2 rather than tab 0. A URL that matches nothing leaves the tab selection unchanged.
         if(isParentActivity) {
-            if(p2.contains("soft=")){
+            if(url.contains("soft=")){
 
-                if (p2.contains("soft=requests")) {
+                if (url.contains("soft=requests")) {
                     updateTabSelection(1);
                     setTabIconColors(peopleDrawable);
-                } else if (p2.contains("soft=messages")) {
+                } else if (url.contains("soft=messages")) {
                     updateTabSelection(2);
                     setTabIconColors(commentDrawable);
-                } else if (p2.contains("soft=notifications")) {
+                } else if (url.contains("soft=notifications")) {
                     updateTabSelection(3);
                     setTabIconColors(publicDrawable);
-                } else if (p2.contains("soft=search")) {
+                } else if (url.contains("soft=search")) {
                     updateTabSelection(4);
                     setTabIconColors(searchDrawable);
-                } else if (p2.contains("soft=bookmarks")) {
+                } else if (url.contains("soft=bookmarks")) {
                     updateTabSelection(5);
                     setTabIconColors(menuDrawable);
                 }
 
-            }else if (p2.contains("facebook.com/friends/center/requests/")) {
+            }else if (url.contains("facebook.com/friends/center/requests/")) {
                 updateTabSelection(1);
                 setTabIconColors(peopleDrawable);
-            } else if (p2.contains("facebook.com/messages/")) {
+            } else if (url.contains("facebook.com/messages/")) {
                 updateTabSelection(2);
                 setTabIconColors(commentDrawable);
-            } else if (p2.contains("facebook.com/notifications.php")) {
+            } else if (url.contains("facebook.com/notifications.php")) {
                 updateTabSelection(3);
                 setTabIconColors(publicDrawable);
-            } else if (p2.contains("facebook.com/search/")) {
+            } else if (url.contains("facebook.com/search/")) {
                 updateTabSelection(4);
                 setTabIconColors(searchDrawable);
-            } else if (p2.contains("facebook.com/home.php")) {
+            } else if (url.contains("facebook.com/home.php")) {
                 updateTabSelection(0);
                 setTabIconColors(newsFeedDrawable);
             }
@@ -360,7 +360,7 @@ public class WebViewFragment extends Fragment implements FacebookWebView.Listene
             // The principal menu is allowed on the main section pages, the login page and any
             // soft= page. Elsewhere it is hidden and stays hidden while scrolling, because its
             // active flag is false.
-            if (p2.contains("m.facebook.com/friends/center/requests/") || p2.contains("m.facebook.com/messages/") || p2.contains("m.facebook.com/notifications.php") || p2.contains("m.facebook.com/search/") || p2.contains("m.facebook.com/home.php") || p2.contains("m.facebook.com/login.php") || p2.contains("soft=")) {
+            if (url.contains("m.facebook.com/friends/center/requests/") || url.contains("m.facebook.com/messages/") || url.contains("m.facebook.com/notifications.php") || url.contains("m.facebook.com/search/") || url.contains("m.facebook.com/home.php") || url.contains("m.facebook.com/login.php") || url.contains("soft=")) {
                 principalfloatMenuActive = true;
                 principalFloatMenu.setVisibility(View.VISIBLE);
 
@@ -374,8 +374,8 @@ public class WebViewFragment extends Fragment implements FacebookWebView.Listene
             }
 
             // The media menu is allowed on photo pages, except those that carry soft=.
-            if (p2.contains("/photos/") || p2.contains("photo.php?")) {
-                if(p2.contains("soft=")){
+            if (url.contains("/photos/") || url.contains("photo.php?")) {
+                if(url.contains("soft=")){
                     mediafloatMenuActive = false;
                     if (mediaFloatMenu.isShown())
                         mediaFloatMenu.hideMenu(false);
@@ -604,7 +604,7 @@ public class WebViewFragment extends Fragment implements FacebookWebView.Listene
     //endregion
 
     //region [CheckScroll for hideFloatButton]
-    int tTemp = 0;
+    int scrollBaseline = 0;
     /**
      * Hides the floating menus after a downward scroll of at least 10 px from the last baseline,
      * and shows them again after an upward scroll of at least 10 px. This only happens when
@@ -617,16 +617,16 @@ public class WebViewFragment extends Fragment implements FacebookWebView.Listene
         if(isParentActivity){
             // A baseline of 0 means none is set yet, so the first nonzero offset is only recorded.
             // Scrolling back to 0 resets the baseline to 0, and the process starts over.
-            if(tTemp == 0){
-                tTemp = t;
-            }else if(t >= tTemp + 10) {
-                tTemp = t;
+            if(scrollBaseline == 0){
+                scrollBaseline = t;
+            }else if(t >= scrollBaseline + 10) {
+                scrollBaseline = t;
                 if (principalFloatMenu.isShown())
                     principalFloatMenu.hideMenu(true);
                 if (mediaFloatMenu.isShown())
                     mediaFloatMenu.hideMenu(true);
-            }else if(t <= tTemp - 10) {
-                tTemp = t;
+            }else if(t <= scrollBaseline - 10) {
+                scrollBaseline = t;
                 // A menu reappears only if its active flag allows it. Those flags are set in
                 // doUpdateVisitedHistory.
                 if(principalfloatMenuActive && !principalFloatMenu.isShown())
@@ -882,12 +882,12 @@ public class WebViewFragment extends Fragment implements FacebookWebView.Listene
         return tmp;
     }
 
-    public void processVideo(final String paramString)
+    public void processVideo(final String url)
     {
-        Intent localIntent = new Intent(getActivity(), PlayerActivity.class);
+        Intent intent = new Intent(getActivity(), PlayerActivity.class);
         // The URL is passed to PlayerActivity under the extra key "url".
-        localIntent.putExtra("url", paramString);
-        getActivity().startActivity(localIntent);
+        intent.putExtra("url", url);
+        getActivity().startActivity(intent);
     }
 
     /**

@@ -36,13 +36,13 @@ import java.util.Locale;
 public class FacebookWebView extends WebView {
 
     public interface Listener {
-        void onPageStarted(WebView webView, String url, Bitmap facIcon);
+        void onPageStarted(WebView webView, String url, Bitmap favicon);
         void onPageFinished(WebView webView, String url);
         void onPageError(WebView webView, int errorCode, String description, String failingUrl);
         void onPageRequest(WebView view, String url);
-        void onProgressChanged(WebView webView, boolean p1);
-        void onLoadResource(WebView p1, String p2);
-        void doUpdateVisitedHistory(WebView p1, String p2, boolean p3);
+        void onProgressChanged(WebView webView, boolean loaded);
+        void onLoadResource(WebView webView, String url);
+        void doUpdateVisitedHistory(WebView webView, String url, boolean isReload);
         void onReceivedTitle(WebView view, String title);
     }
 
