@@ -23,10 +23,6 @@ import com.sybelor.rapid.R;
  */
 @TargetApi(Build.VERSION_CODES.KITKAT)
 public class NLService extends NotificationListenerService {
-    /**
-     * Holds the same value as NotificationCompat.PRIORITY_HIGH.
-     */
-    int PRIORITY_HIGH = 1;
     private NotificationReceiver nReceiver;
     /**
      * Starts false, so reposting happens until a broadcast reports the main activity as open.
@@ -53,7 +49,6 @@ public class NLService extends NotificationListenerService {
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
-        Integer tmpId=sbn.getId();
         // Notifications without ticker text are ignored entirely, even Chrome's.
         if(sbn.getNotification().tickerText!=null){
             String notiTitle="";
@@ -84,7 +79,7 @@ public class NLService extends NotificationListenerService {
                             }
                             // The Chrome id is reused, so a later Chrome notification with the
                             // same id replaces this repost instead of adding another.
-                            createNoti(tmpId,notiText);
+                            createNoti(sbn.getId(),notiText);
                         }
                     }
                 }
@@ -96,7 +91,7 @@ public class NLService extends NotificationListenerService {
     public void onNotificationRemoved(StatusBarNotification sbn) {
     }
 
-    private void createNoti(int tmpId,String text){
+    private void createNoti(int id,String text){
         Intent resultIntent = new Intent(this, MainActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT makes every repost share one PendingIntent.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -108,7 +103,7 @@ public class NLService extends NotificationListenerService {
                     .setContentTitle(getString(R.string.app_name))
                     .setContentIntent(resultPendingIntent)
                     .setAutoCancel(true)
-                    .setPriority(PRIORITY_HIGH)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setContentText(text);
         }else{
@@ -120,13 +115,12 @@ public class NLService extends NotificationListenerService {
                     .setContentTitle(getString(R.string.app_name))
                     .setContentIntent(resultPendingIntent)
                     .setAutoCancel(true)
-                    .setPriority(PRIORITY_HIGH)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setContentText(text);
         }
-        int mNotificationId = tmpId;
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotifyMgr.notify(mNotificationId, mBuilder.build());
+        mNotifyMgr.notify(id, mBuilder.build());
 
     }
     public void setMainActivityState(boolean opened){
