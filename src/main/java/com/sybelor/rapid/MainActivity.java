@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(1, 1, 1, getString(R.string.refresh));
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             menu.add(2,2,2,"Notifications Settings");
         }
@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity {
 
             case 2: {
                 //Notification Settings
-                    if(Build.VERSION.SDK_INT >= 19) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                         if(isAppInstalled("com.android.chrome")) {
 
@@ -589,8 +589,7 @@ public class MainActivity extends AppCompatActivity {
 
     private AlertDialog.Builder msgBox(String Message)
     {
-        AlertDialog.Builder tmp = new AlertDialog.Builder(this).setTitle(getString(R.string.app_name)).setMessage(Message);
-        return tmp;
+        return new AlertDialog.Builder(this).setTitle(getString(R.string.app_name)).setMessage(Message);
     }
 
     private void acquireNotificationsPermission()

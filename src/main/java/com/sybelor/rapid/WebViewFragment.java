@@ -876,10 +876,9 @@ public class WebViewFragment extends Fragment implements FacebookWebView.Listene
     private AlertDialog.Builder msgBox(String str){
         // Returns the builder without showing it, so callers can add buttons before calling
         // show().
-        AlertDialog.Builder tmp = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.app_name))
                 .setMessage(str);
-        return tmp;
     }
 
     public void processVideo(final String url)
