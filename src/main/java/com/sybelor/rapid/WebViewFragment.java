@@ -61,8 +61,6 @@ public class WebViewFragment extends Fragment implements FacebookWebView.Listene
         isParentActivity = val;
     }
 
-    private static final int DOWNLOAD_PHOTO = 1010, FULLSCREEN_PHOTO = 1011;
-
     SwipeRefreshLayout swipeRefreshLayout, swipeRefreshError;
     TabLayout tabLayout;
     TabLayout.Tab newsFeedTab, peopleTab, commentTab, publicTab, searchTab, menuTab;
@@ -731,7 +729,7 @@ public class WebViewFragment extends Fragment implements FacebookWebView.Listene
                 public void onClick(View view) {
                     // Passes the FULLSCREEN_PHOTO request code; the download button passes
                     // DOWNLOAD_PHOTO instead.
-                    wbPrincipal.setOpenPhotoScript(FULLSCREEN_PHOTO);
+                    wbPrincipal.setOpenPhotoScript(FacebookWebView.FULLSCREEN_PHOTO);
                 }
             });
             mediaFloatMenu.addMenuButton(fullScreenPhoto);
@@ -751,7 +749,7 @@ public class WebViewFragment extends Fragment implements FacebookWebView.Listene
             downloadPhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    wbPrincipal.setOpenPhotoScript(DOWNLOAD_PHOTO);
+                    wbPrincipal.setOpenPhotoScript(FacebookWebView.DOWNLOAD_PHOTO);
                 }
             });
             mediaFloatMenu.addMenuButton(downloadPhoto);

@@ -50,7 +50,7 @@ public class FacebookWebView extends WebView {
         void onScrollChanged(int l, int t, int oldl, int oldt);
     }
 
-    /** Same request codes as the media menu of WebViewFragment */
+    /** Request codes of the media menu of WebViewFragment */
     public static final int DOWNLOAD_PHOTO = 1010, FULLSCREEN_PHOTO = 1011;
     public static final int STORAGE_PERMISSION_REQUEST_CODE = 1020;
 
