@@ -15,7 +15,7 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_activity);
 
-        TextView tvName = (TextView) findViewById(R.id.about_name);
+        TextView tvName = findViewById(R.id.about_name);
         tvName.setText(getString(R.string.app_name));
 
         String versionName = "";
@@ -24,7 +24,7 @@ public class AboutActivity extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        TextView tvVersion = (TextView) findViewById(R.id.about_version);
+        TextView tvVersion = findViewById(R.id.about_version);
         tvVersion.setText(getString(R.string.version, versionName));
     }
 }

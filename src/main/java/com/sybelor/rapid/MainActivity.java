@@ -57,12 +57,12 @@ public class MainActivity extends AppCompatActivity {
 
     public void initSideMenu()
     {
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
 
 
-        ImageButton sideButton = (ImageButton) findViewById(R.id.sidemenu_button);
+        ImageButton sideButton = findViewById(R.id.sidemenu_button);
         sideButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
 
         initClasses();
 
-        principalLayout = (RelativeLayout) findViewById(R.id.principalLayout);
+        principalLayout = findViewById(R.id.principalLayout);
         principalLayout.setBackgroundColor(Color.LTGRAY);
 
         initActionBar();
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void initActionBar()
     {
-        Toolbar toolBar = (Toolbar) findViewById(R.id.actionbar);
+        Toolbar toolBar = findViewById(R.id.actionbar);
         setSupportActionBar(toolBar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -353,10 +353,10 @@ public class MainActivity extends AppCompatActivity {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(R.layout.action_bar_title_layout);
 
-            TextView tvTitle = (TextView) findViewById(R.id.action_bar_title);
+            TextView tvTitle = findViewById(R.id.action_bar_title);
             tvTitle.setText(getString(R.string.app_name));
 
-            ImageButton ibUp = (ImageButton) findViewById(R.id.action_up);
+            ImageButton ibUp = findViewById(R.id.action_up);
             ibUp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
 
                 }
             });
-            ImageButton btnShare = (ImageButton) findViewById(R.id.action_share);
+            ImageButton btnShare = findViewById(R.id.action_share);
             btnShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void initTabLayout()
     {
-        tabLayout = (TabLayout) findViewById(R.id.tablayout);
+        tabLayout = findViewById(R.id.tablayout);
 
 
         if(webViewFragment != null)
@@ -394,8 +394,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void initFloatMenu()
     {
-        FloatingActionMenu  principalFloatMenu = (FloatingActionMenu) findViewById(R.id.principal_floatmenu);
-        FloatingActionMenu mediaFloatMenu = (FloatingActionMenu) findViewById(R.id.media_floatmenu);
+        FloatingActionMenu  principalFloatMenu = findViewById(R.id.principal_floatmenu);
+        FloatingActionMenu mediaFloatMenu = findViewById(R.id.media_floatmenu);
 
         if(webViewFragment != null)
         {
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
     private void initAdmob()
     {
         //Preparing the ads.
-        mAdView = (AdView)findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("1FFB24D1E818558C9055EB423528FA12").addTestDevice("F878AA6013EBF36888D8E1693B46CD70").addTestDevice("5240098DB2E30FE9CA15EB36737DBB95").addTestDevice("A02CDB58DDD7263660637BF02053A1F5").build();
         mAdView.loadAd(adRequest);
 

@@ -25,7 +25,7 @@ public class PhotoActivity extends AppCompatActivity {
         // uses, or getString returns null.
         String imageUrl=extras.getString("ImgageUrl");
 
-        photoWebView = (WebView) findViewById(R.id.photoWebView);
+        photoWebView = findViewById(R.id.photoWebView);
         photoWebView.setBackgroundColor(Color.BLACK);
         // A plain WebViewClient keeps navigation inside this WebView instead of handing links to
         // an external browser.

@@ -59,7 +59,7 @@ public class SecondActivity extends AppCompatActivity {
         activity=this;
 
         //color de fondo de la pantalla
-        principalLayout=(RelativeLayout)findViewById(R.id.principalLayout);
+        principalLayout=findViewById(R.id.principalLayout);
         principalLayout.setBackgroundColor(Color.LTGRAY);
 
         //Title Bar
@@ -221,16 +221,16 @@ public class SecondActivity extends AppCompatActivity {
 
         View mCustomView = LayoutInflater.from(activity).inflate(R.layout.action_bar_title, null);
 
-        titleBar = (Toolbar) findViewById(R.id.titlebar);
+        titleBar = findViewById(R.id.titlebar);
         titleBar.addView(mCustomView);
 
-        tvTitle=(TextView)findViewById(R.id.action_bar_title);
+        tvTitle=findViewById(R.id.action_bar_title);
 
     }
 
     private void initActionBar() {
 
-        Toolbar toolBar = (Toolbar)findViewById(R.id.adiotionalbar);
+        Toolbar toolBar = findViewById(R.id.adiotionalbar);
         setSupportActionBar(toolBar);
 
         ActionBar actionBar=getSupportActionBar();
@@ -247,7 +247,7 @@ public class SecondActivity extends AppCompatActivity {
 
             // The back, share and up buttons live in the custom view set just above, so these
             // lookups must follow setCustomView.
-            ImageButton ibBack = (ImageButton)findViewById(R.id.action_back);
+            ImageButton ibBack = findViewById(R.id.action_back);
             ibBack.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -259,8 +259,8 @@ public class SecondActivity extends AppCompatActivity {
 
             });
 
-            btnShare = (ImageButton)findViewById(R.id.action_share);
-            btnUp = (ImageButton)findViewById(R.id.action_up);
+            btnShare = findViewById(R.id.action_share);
+            btnUp = findViewById(R.id.action_up);
             btnShare.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -296,7 +296,7 @@ public class SecondActivity extends AppCompatActivity {
     private void initAdmob() {
 
         // Look up the AdView as a resource and load a request.
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                 .addTestDevice("1FFB24D1E818558C9055EB423528FA12")
                 .addTestDevice("F878AA6013EBF36888D8E1693B46CD70")

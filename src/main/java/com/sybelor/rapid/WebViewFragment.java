@@ -83,7 +83,7 @@ public class WebViewFragment extends Fragment implements FacebookWebView.Listene
             }
         });
 
-        wbPrincipal = (NestedWebView) view.findViewById(R.id.wbPrincipal);
+        wbPrincipal = view.findViewById(R.id.wbPrincipal);
         wbPrincipal.setListener(getActivity(), this);
         // The name "android" must match the window.android calls in every injected script.
         wbPrincipal.addJavascriptInterface(new WebAppInterface(getActivity()), "android");
@@ -134,10 +134,10 @@ public class WebViewFragment extends Fragment implements FacebookWebView.Listene
     }
 
     private void initControls(){
-        wbPrincipal = (NestedWebView) view.findViewById(R.id.wbPrincipal);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe);
-        swipeRefreshError = (SwipeRefreshLayout) view.findViewById(R.id.swipe_error);
-        layoutErrorRetryButton = (Button) view.findViewById(R.id.btnRetry);
+        wbPrincipal = view.findViewById(R.id.wbPrincipal);
+        swipeRefreshLayout = view.findViewById(R.id.swipe);
+        swipeRefreshError = view.findViewById(R.id.swipe_error);
+        layoutErrorRetryButton = view.findViewById(R.id.btnRetry);
     }
 
     //region [FacebookWebView_Implementation]

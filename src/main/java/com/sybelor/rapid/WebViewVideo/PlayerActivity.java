@@ -22,7 +22,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         String url = getIntent().getStringExtra("url");
 
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         MediaController mediaController = new MediaController(this);
         mediaController.setAnchorView(videoView);
         videoView.setMediaController(mediaController);
