@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity {
         {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_TEXT, webViewFragment.wbPrincipal.getUrl().toString());
+            sendIntent.putExtra(Intent.EXTRA_TEXT, webViewFragment.wbPrincipal.getUrl());
             sendIntent.setType("text/plain");
             startActivity(sendIntent);
         }
