@@ -123,13 +123,13 @@ public class SecondActivity extends AppCompatActivity {
 
 
                     // extraer la primera URL de EXTRA_TEXT y crear la URL de compartir
-                    String tmpSharedText = extractFirstUrl(sharedText);
+                    String firstUrl = extractFirstUrl(sharedText);
 
-                    if (tmpSharedText!="") {
+                    if (firstUrl!="") {
 
                         try {
 
-                            String tmpUrl="https://m.facebook.com/sharer.php?u=" + URLEncoder.encode(tmpSharedText, "UTF-8");
+                            String tmpUrl="https://m.facebook.com/sharer.php?u=" + URLEncoder.encode(firstUrl, "UTF-8");
 
                             if (webViewFragment != null) {
 
